@@ -812,51 +812,51 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
         if(getGameAction('0') == 0 &&  getGameAction('1') == 0 &&  getGameAction('2') == 0 &&  getGameAction('3') == 0 && 
            getGameAction('4') == 0 &&  getGameAction('5') == 0 &&  getGameAction('6') == 0 &&  getGameAction('7') == 0 &&  getGameAction('8') == 0 &&  getGameAction('9') == 0 ) {
             querty = true;
-            if(keyCode == 'j' && keyCode == 'J') {
+            if(keyCode == 'j' || keyCode == 'J') {
                 keyCode = 35;
                 keyChanged = true;
             }
-            if(keyCode == 'u' && !keyChanged && keyCode == 'U'){
+            if((keyCode == 'u' || keyCode == 'U') && !keyChanged){
                 keyCode = 42;
                 keyChanged = true;
             }
-            if(keyCode == 'm' && !keyChanged    && keyCode == 'M') {
+            if((keyCode == 'm' || keyCode == 'M') && !keyChanged) {
                 keyCode = 48;
                 keyChanged = true;
             }
-            if(keyCode == 'r' && !keyChanged    && keyCode == 'R') {
+            if((keyCode == 'r' || keyCode == 'R') && !keyChanged) {
                 keyCode = 49;
                 keyChanged = true;
             }
-            if(keyCode == 't' && !keyChanged    && keyCode == 'T') {
+            if((keyCode == 't' || keyCode == 'T') && !keyChanged) {
                 keyCode = 50;
                 keyChanged = true;
             }
-            if(keyCode == 'y' && !keyChanged   && keyCode == 'Y') {
+            if((keyCode == 'y' || keyCode == 'Y') && !keyChanged) {
                 keyCode = 51;
                 keyChanged = true;
             }
-            if(keyCode == 'f' && !keyChanged   && keyCode == 'F'){
+            if((keyCode == 'f' || keyCode == 'F') && !keyChanged){
                 keyCode = 52;
                 keyChanged = true;
             }
-            if(keyCode == 'g' && !keyChanged    && keyCode == 'G') {
+            if((keyCode == 'g' || keyCode == 'G') && !keyChanged) {
                 keyCode = 53;
                 keyChanged = true;
             }
-            if(keyCode == 'h' && !keyChanged  && keyCode == 'H') {
+            if((keyCode == 'h' || keyCode == 'H') && !keyChanged) {
                 keyCode = 54;
                 keyChanged = true;
             }
-            if(keyCode == 'v' && !keyChanged  && keyCode == 'V') {
+            if((keyCode == 'v' || keyCode == 'V') && !keyChanged) {
                 keyCode = 55;
                 keyChanged = true;
             }   
-            if(keyCode == 'b' && !keyChanged  && keyCode == 'B') {
+            if((keyCode == 'b' || keyCode == 'B') && !keyChanged) {
                 keyCode = 56;
                 keyChanged = true;
             }
-            if(keyCode == 'n' && !keyChanged  && keyCode == 'N') {
+            if((keyCode == 'n' || keyCode == 'N') && !keyChanged) {
                 keyCode = 57;
                 keyChanged = true;
             }
