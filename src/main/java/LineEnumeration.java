@@ -21,18 +21,18 @@ public class LineEnumeration implements Enumeration {
     }
 
     public Object nextElement() {
-        int end = text.indexOf(' ', pos);
-        if(end < 0)
-            end = text.length();
-        int next = text.indexOf(' ', end + 1);
-        while(end < text.length() && font.substringWidth(text, pos, (next < 0 ? text.length() : next) - pos) <= width) {
-            end = next < 0 ? text.length() : next;
-            next = text.indexOf(' ', end + 1);
-        }
+        int end = wordEnd(pos);
+        while(end < text.length() && font.substringWidth(text, pos, wordEnd(end + 1) - pos) <= width)
+            end = wordEnd(end + 1);
         String line = text.substring(pos, end);
         pos = end;
         while(pos < text.length() && text.charAt(pos) == ' ')
             pos++;
         return line;
+    }
+
+    int wordEnd(int from) {
+        int space = text.indexOf(' ', from);
+        return space < 0 ? text.length() : space;
     }
 }
