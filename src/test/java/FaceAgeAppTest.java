@@ -84,8 +84,19 @@ public class FaceAgeAppTest {
 
     void snap() throws Exception {
         key(Canvas.KEY_NUM1);
+        waitForSnapshot();
+    }
+
+    void waitForSnapshot() throws Exception {
         waitFor(() -> FaceAgeAppCanvas.currentState == FaceAgeAppCanvas.STATE_SNAP_VIDEO);
         settle();
+    }
+
+    // From the frame: render (5), the save screen (6), save (5).
+    void renderAndSave() throws Exception {
+        key(Canvas.KEY_NUM5);
+        key(Canvas.KEY_NUM6);
+        key(Canvas.KEY_NUM5);
     }
 
     int[] pixels(Image image) {
@@ -118,8 +129,7 @@ public class FaceAgeAppTest {
     public void tapInViewfinderShowsThePictureScaledToTheScreenWidth() throws Exception {
         toViewfinder();
         tap(160, 100);
-        waitFor(() -> FaceAgeAppCanvas.currentState == FaceAgeAppCanvas.STATE_SNAP_VIDEO);
-        settle();
+        waitForSnapshot();
         BufferedImage picture = ImageIO.read(new File(System.getProperty("camera.picture")));
         Image face = canvas.face;
         assertEquals(320, face.getWidth());
@@ -245,9 +255,7 @@ public class FaceAgeAppTest {
             Files.createSymbolicLink(Files.createDirectory(fileSystem).resolve("c"), Paths.get("/proc/self"));
             key(Canvas.KEY_NUM5);
             snap();
-            key(Canvas.KEY_NUM5);
-            key(Canvas.KEY_NUM6);
-            key(Canvas.KEY_NUM5);
+            renderAndSave();
             assertEquals(FaceAgeAppCanvas.STATE_AFTER_SAVED, FaceAgeAppCanvas.currentState);
             assertEquals("Handset Not Supported", canvas.finalRoot);
             assertEquals("Null", canvas.fileName);
@@ -262,9 +270,7 @@ public class FaceAgeAppTest {
     public void fiveAfterSavingReturnsToTheViewfinderWithTheFrameReset() throws Exception {
         toViewfinder();
         snap();
-        key(Canvas.KEY_NUM5);
-        key(Canvas.KEY_NUM6);
-        key(Canvas.KEY_NUM5);
+        renderAndSave();
         key(Canvas.KEY_NUM5);
         assertEquals(FaceAgeAppCanvas.STATE_VIDEO, FaceAgeAppCanvas.currentState);
         assertEquals(50, canvas.x);
