@@ -522,7 +522,8 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
     }
       public void pointerReleased(int pointX,int pointY) {
           if(exitClick ) {
-                mVideoControl.setVisible(false);
+                if(mVideoControl != null)
+                    mVideoControl.setVisible(false);
                 mVideoControl = null;
                 mPlayer = null;
                 vservConfigHashTable = new Hashtable();
@@ -1423,7 +1424,8 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
             else
                 arrowFlip = true;
             if (-1 == currentState && face == null) { // capture photo use video capture
-                mVideoControl.setVisible(false);               
+                if(mVideoControl != null)
+                    mVideoControl.setVisible(false);               
                 int finalImageHeight = 0, finalImageWidth = 0;
                 if(!NON_CAMERA) {
                     byte raw[] = null;
@@ -1439,6 +1441,11 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
                         try {
                             raw = mVideoControl.getSnapshot(null);
                         }catch(Exception e) {}
+                    }
+                    if(raw == null) { // no snapshot in any encoding: back to the viewfinder
+                        startVideoControl();
+                        currentState = STATE_VIDEO;
+                        continue;
                     }
                     Image face1 = Image.createImage(raw, 0, raw.length);
                     int width_i = face1.getWidth();

@@ -36,12 +36,14 @@ import org.microemu.app.Headless;
 public class FaceAgeAppTest {
 
     FaceAgeApp app;
-    FaceAgeAppCanvas canvas;
+    static FaceAgeAppCanvas canvas;
     DisplayAccess display;
 
     @Before
     public void start() throws Exception {
-        FaceAgeAppCanvas.currentState = FaceAgeAppCanvas.STATE_SPLASH; // a phone starts each app in a new VM
+        if (canvas != null) // a phone starts each app in a new VM
+            canvas.appEnd = true;
+        FaceAgeAppCanvas.currentState = FaceAgeAppCanvas.STATE_SPLASH;
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "320", "240",
                 "--impl", "org.microemu.cldc.file.FileSystem", "FaceAgeApp"});
         app = (FaceAgeApp) MIDletBridge.getCurrentMIDlet();
@@ -128,6 +130,15 @@ public class FaceAgeAppTest {
     @Test
     public void tapInViewfinderShowsThePictureScaledToTheScreenWidth() throws Exception {
         toViewfinder();
+        String picture0 = System.getProperty("camera.picture");
+        System.setProperty("camera.picture", picture0 + ".missing"); // no snapshot in any encoding
+        try {
+            tap(160, 100);
+            waitFor(() -> FaceAgeAppCanvas.currentState == FaceAgeAppCanvas.STATE_VIDEO);
+        } finally {
+            System.setProperty("camera.picture", picture0);
+        }
+        assertEquals(Player.STARTED, canvas.mPlayer.getState());
         tap(160, 100);
         waitForSnapshot();
         BufferedImage picture = ImageIO.read(new File(System.getProperty("camera.picture")));
@@ -280,6 +291,11 @@ public class FaceAgeAppTest {
 
     @Test
     public void hashOrExitButtonEndsTheApp() throws Exception {
+        display.pointerPressed(canvas.exitX + 5, canvas.exitY + 5); // on the splash, before the camera starts
+        display.pointerReleased(canvas.exitX + 5, canvas.exitY + 5);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != app);
+
+        start();
         key(Canvas.KEY_NUM1);
         display.keyPressed(Canvas.KEY_POUND);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != app);
