@@ -130,13 +130,13 @@ public class FaceAgeAppTest {
     @Test
     public void tapInViewfinderShowsThePictureScaledToTheScreenWidth() throws Exception {
         toViewfinder();
-        String picture0 = System.getProperty("camera.picture");
-        System.setProperty("camera.picture", picture0 + ".missing"); // no snapshot in any encoding
+        String cameraPicture = System.getProperty("camera.picture");
+        System.setProperty("camera.picture", cameraPicture + ".missing"); // no snapshot in any encoding
         try {
             tap(160, 100);
             waitFor(() -> FaceAgeAppCanvas.currentState == FaceAgeAppCanvas.STATE_VIDEO);
         } finally {
-            System.setProperty("camera.picture", picture0);
+            System.setProperty("camera.picture", cameraPicture);
         }
         assertEquals(Player.STARTED, canvas.mPlayer.getState());
         tap(160, 100);
