@@ -351,9 +351,9 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
         if(maleIconClick) {
              g.drawImage(M_iconOn, maleIconX, maleIconY, Graphics.TOP | Graphics.LEFT); 
              if(loadingFlip)
-                g.drawImage(loading1,0,  screenHeight-loading.getHeight(), 0 | 20);
+                g.drawImage(loading1,0,  screenHeight-loading.getHeight(), Graphics.TOP | Graphics.LEFT);
              else
-                g.drawImage(loading,0,  screenHeight-loading.getHeight(), 0 | 20);
+                g.drawImage(loading,0,  screenHeight-loading.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         else 
              g.drawImage(M_iconOff, maleIconX, maleIconY, Graphics.TOP | Graphics.LEFT);
@@ -369,9 +369,9 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
         if(femaleIconClick) {
              g.drawImage(F_iconOn, femaleIconX, femaleIconY, Graphics.TOP | Graphics.LEFT);
              if(loadingFlip)
-                g.drawImage(loading,0,  screenHeight-loading.getHeight(), 0 | 20);
+                g.drawImage(loading,0,  screenHeight-loading.getHeight(), Graphics.TOP | Graphics.LEFT);
              else
-                g.drawImage(loading1,0,  screenHeight-loading.getHeight(), 0 | 20);
+                g.drawImage(loading1,0,  screenHeight-loading.getHeight(), Graphics.TOP | Graphics.LEFT);
                }
         else 
              g.drawImage(F_iconOff, femaleIconX, femaleIconY, Graphics.TOP | Graphics.LEFT);
@@ -433,7 +433,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
                     int strX = screenWidth * 15 / 240;
                     int strY = screenHeight * 60 / 320;
                     int strW = screenWidth - ((screenWidth * 30 ) / 240);
-                    Font myFont = Font.getFont(0,0,0);
+                    Font myFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     LineEnumeration e= new LineEnumeration(myFont, STR_HELP, strW);
                     while(e.hasMoreElements()) {
                         font.drawString(g,e.nextElement().toString(),strX,strY, Graphics.LEFT | Graphics.TOP ,1 );
@@ -814,55 +814,55 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
            getGameAction('4') == 0 &&  getGameAction('5') == 0 &&  getGameAction('6') == 0 &&  getGameAction('7') == 0 &&  getGameAction('8') == 0 &&  getGameAction('9') == 0 ) {
             querty = true;
             if(keyCode == 'j' || keyCode == 'J') {
-                keyCode = 35;
+                keyCode = Canvas.KEY_POUND;
                 keyChanged = true;
             }
             if((keyCode == 'u' || keyCode == 'U') && !keyChanged){
-                keyCode = 42;
+                keyCode = Canvas.KEY_STAR;
                 keyChanged = true;
             }
             if((keyCode == 'm' || keyCode == 'M') && !keyChanged) {
-                keyCode = 48;
+                keyCode = Canvas.KEY_NUM0;
                 keyChanged = true;
             }
             if((keyCode == 'r' || keyCode == 'R') && !keyChanged) {
-                keyCode = 49;
+                keyCode = Canvas.KEY_NUM1;
                 keyChanged = true;
             }
             if((keyCode == 't' || keyCode == 'T') && !keyChanged) {
-                keyCode = 50;
+                keyCode = Canvas.KEY_NUM2;
                 keyChanged = true;
             }
             if((keyCode == 'y' || keyCode == 'Y') && !keyChanged) {
-                keyCode = 51;
+                keyCode = Canvas.KEY_NUM3;
                 keyChanged = true;
             }
             if((keyCode == 'f' || keyCode == 'F') && !keyChanged){
-                keyCode = 52;
+                keyCode = Canvas.KEY_NUM4;
                 keyChanged = true;
             }
             if((keyCode == 'g' || keyCode == 'G') && !keyChanged) {
-                keyCode = 53;
+                keyCode = Canvas.KEY_NUM5;
                 keyChanged = true;
             }
             if((keyCode == 'h' || keyCode == 'H') && !keyChanged) {
-                keyCode = 54;
+                keyCode = Canvas.KEY_NUM6;
                 keyChanged = true;
             }
             if((keyCode == 'v' || keyCode == 'V') && !keyChanged) {
-                keyCode = 55;
+                keyCode = Canvas.KEY_NUM7;
                 keyChanged = true;
             }   
             if((keyCode == 'b' || keyCode == 'B') && !keyChanged) {
-                keyCode = 56;
+                keyCode = Canvas.KEY_NUM8;
                 keyChanged = true;
             }
             if((keyCode == 'n' || keyCode == 'N') && !keyChanged) {
-                keyCode = 57;
+                keyCode = Canvas.KEY_NUM9;
                 keyChanged = true;
             }
         }
-        if(keyCode == 35)
+        if(keyCode == Canvas.KEY_POUND)
         {
             vservConfigHashTable = new Hashtable();
             vservConfigHashTable.put("analyticsName", "FAT_EFFECT");
@@ -894,14 +894,14 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
                 break;
             }
             case STATE_SNAP_VIDEO: {
-                if (keyCode == 42) {
+                if (keyCode == Canvas.KEY_STAR) {
                     x = 50;
                     y = 100;
                     scale = 200;
                     startVideoControl();
                     currentState = STATE_VIDEO;
                 }
-                if (keyCode == 57) {
+                if (keyCode == Canvas.KEY_NUM9) {
                     if (scale < SCALE_LIMIT )
                         scaleIssue = true;
                     else
@@ -910,7 +910,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
                         scale = scale + 10;
 
                 }
-                if (keyCode == 55) {
+                if (keyCode == Canvas.KEY_NUM7) {
                     scale = scale + 10;
                     if (!checkBoundry())
                         scale = scale - 10;
@@ -968,7 +968,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
                 break;
             }
             case STATE_AFTER_SAVED: { 
-                if(action == Canvas.FIRE || keyCode == 53) {
+                if(action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     x = 50;
                     y = 100;
                     scale = 200;
@@ -1423,7 +1423,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
                 arrowFlip = false;
             else
                 arrowFlip = true;
-            if (-1 == currentState && face == null) { // capture photo use video capture
+            if (STATE_SNAP_LOADING == currentState && face == null) { // capture photo use video capture
                 if(mVideoControl != null)
                     mVideoControl.setVisible(false);               
                 int finalImageHeight = 0, finalImageWidth = 0;
@@ -1686,7 +1686,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
             
             if(mVideoControl == null){
                 mVideoControl = (VideoControl) mPlayer.getControl("VideoControl");
-                mVideoControl.initDisplayMode(mVideoControl.USE_DIRECT_VIDEO, this);
+                mVideoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                 try{
                         mVideoControl.setDisplayFullScreen(true);                        
                 }catch(Exception me){
