@@ -290,7 +290,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
             g.drawImage(camera, cX, cY, Graphics.TOP|Graphics.LEFT);
         
         g.setColor(255,255,255);
-        font.drawString(g, "5", cX + (int)((float)cameraOn.getHeight() / 5f),cY  + (int)((float)cameraOn.getHeight() /4f), 0 ,1);
+        font.drawString(g, "5", cX + cameraOn.getHeight() / 5,cY  + cameraOn.getHeight() / 4, 0 ,1);
     }
     public void drawSaveButton(Graphics g) {
         if(saveClick)
@@ -299,7 +299,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
             g.drawImage(save, saveX, saveY, Graphics.TOP|Graphics.LEFT);
         
         g.setColor(255,255,255);
-        font.drawString(g, "5", saveX + (int)((float)save.getHeight() / 5f),saveY  + (int)((float)save.getHeight() /4f), 0 ,1);
+        font.drawString(g, "5", saveX + save.getHeight() / 5,saveY  + save.getHeight() / 4, 0 ,1);
     }
     public void drawExitButton(Graphics g) {
         if(!exitClick)
@@ -317,10 +317,10 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
          
         if(currentState == STATE_SNAP_VIDEO) {
             g.setColor(255,255,255);
-            font.drawString(g, "^", startBackX + ((int)((float)back.getWidth() * 3 / 4)),startBackY + (int)((float)back.getHeight() /4f), 0 ,1);
+            font.drawString(g, "^", startBackX + back.getWidth() * 3 / 4,startBackY + back.getHeight() / 4, 0 ,1);
         } else { 
             g.setColor(255,255,255);
-            font.drawString(g, "4", startBackX + ((int)((float)back.getWidth() * 3 / 4)),startBackY + (int)((float)back.getHeight() /4f), 0 ,1);
+            font.drawString(g, "4", startBackX + back.getWidth() * 3 / 4,startBackY + back.getHeight() / 4, 0 ,1);
         }
     }
     public void drawNextButton(Graphics g) {
@@ -330,7 +330,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
             g.drawImage(next, startNextX, startNextY, Graphics.LEFT | Graphics.TOP);
            
         g.setColor(255,255,255);
-        font.drawString(g, "6", startNextX + (int)((float)nextOn.getHeight() /4f), startNextY + (int)((float)nextOn.getHeight() /4f), 0 ,1);
+        font.drawString(g, "6", startNextX + nextOn.getHeight() / 4, startNextY + nextOn.getHeight() / 4, 0 ,1);
     }
     public void drawOkButtonPreview(Graphics g) {
         int i   = (screenWidth - Bottombar.getWidth()) / 2;
@@ -342,7 +342,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
         else
             g.drawImage(okOn, okPreviewX, okPreviewY, Graphics.TOP|Graphics.LEFT);
         g.setColor(255,255,255);
-        font.drawString(g, "5", okPreviewX + (int)((float)okOn.getHeight() /4f), okPreviewY + (int)((float)okOn.getHeight() /4f), 0 ,1);
+        font.drawString(g, "5", okPreviewX + okOn.getHeight() / 4, okPreviewY + okOn.getHeight() / 4, 0 ,1);
     }
     public void maleIconButton(Graphics g) {
         int i = (screenWidth - M_iconOff.getWidth())/2;
@@ -360,7 +360,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
     }
      public void femaleIconButton(Graphics g) {
         int i = (screenWidth - M_iconOff.getWidth())/2;
-        femaleIconY =  screenHeight/2 + ((int)((float)M_iconOff.getHeight()*2));
+        femaleIconY =  screenHeight/2 + M_iconOff.getHeight() * 2;
         femaleIconX = i;
         if(loadingFlip)
             loadingFlip = false;
@@ -386,7 +386,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
         else
             g.drawImage(ZoomIn, zoomInX, zoomInY, Graphics.TOP|Graphics.LEFT);
         g.setColor(255,255,255);
-        font.drawString(g, "9", zoomInX + (int)((float)ZoomIn.getHeight() / 4f), zoomInY + (int)((float)ZoomIn.getHeight() / 4f), 0 ,1);
+        font.drawString(g, "9", zoomInX + ZoomIn.getHeight() / 4, zoomInY + ZoomIn.getHeight() / 4, 0 ,1);
     }
     public void zoomOutButton(Graphics g) {
         int i   = (screenWidth - Bottombar.getWidth()) / 2;
@@ -397,7 +397,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
         else
             g.drawImage(ZoomOut, zoomOutX, zoomOutY, Graphics.TOP|Graphics.LEFT);
         g.setColor(255,255,255);
-        font.drawString(g, "7", zoomOutX + (int)((float)ZoomOut.getHeight() / 4f), zoomOutY + (int)((float)ZoomOut.getHeight() / 4f), 0 ,1);
+        font.drawString(g, "7", zoomOutX + ZoomOut.getHeight() / 4, zoomOutY + ZoomOut.getHeight() / 4, 0 ,1);
     }
 
      int snapFaceLocX = 0;
@@ -1059,7 +1059,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
         int w = face.getWidth();
         
         int HORIZONTAL_DIS = 46;
-        int bottom = (int)(71);
+        int bottom = 71;
         
         int GRID_X = HORIZONTAL_DIS;
        	int GRID_Y = bottom;
