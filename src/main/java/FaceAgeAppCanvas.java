@@ -1069,8 +1069,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
         data = new int[face.getWidth() * face.getHeight()];
         face.getRGB(data, 0, face.getWidth(), 0, 0, face.getWidth(), face.getHeight());
         
-        int[] temp_data = new int[h * w];
-        temp_data = new int[h * w];
+        int[] temp_data;
         oldface = null;
         System.gc();
         int[] n_chart = {
@@ -1091,7 +1090,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
             System.out.println("endX-startX = "+(endX-startX)+"    "+(endY - startY));
             int a, b;
             int LEN = 7;
-            temp_data      = new int[w * h];
             a = 3; // MIDDLE POINT
             b = 7; // ZOOM AMOUNT FROM MID POINT
             
@@ -1452,10 +1450,8 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
                     int height_i = face1.getHeight();
                     finalImageWidth  = screenWidth;
                     finalImageHeight = (screenWidth * height_i) / width_i;
-                    if(finalImageHeight > (screenHeight / 2));
                     int data1[]  =  new int[width_i * height_i];
                     face1.getRGB(data1,0,width_i,0,0,width_i, height_i);
-                    data = new int[finalImageWidth * finalImageHeight];
                     data = reescalaArray(data1, width_i, height_i, finalImageWidth, finalImageHeight);                    
                     
                     face = Image.createRGBImage(data, finalImageWidth, finalImageHeight, false);
@@ -1510,9 +1506,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
                     try  {
                                  int[] _data  = new int[finalRenderedFace.getHeight() * finalRenderedFace.getWidth()];
                                 finalRenderedFace.getRGB(_data, 0, finalRenderedFace.getWidth(), 0, 0, finalRenderedFace.getWidth(), finalRenderedFace.getHeight());
-                                byte[] data1 = null;
-
-                                 data1 = PNG.toPNG(finalRenderedFace.getWidth(), finalRenderedFace.getHeight(),_data);
+                                 byte[] data1 = PNG.toPNG(finalRenderedFace.getWidth(), finalRenderedFace.getHeight(),_data);
                                  System.out.println(location+name+".png");
                                 
                         if (location == null || location.equals("null")|| location.equals("")){
