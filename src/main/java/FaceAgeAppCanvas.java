@@ -132,8 +132,8 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
     int okPreviewY;
     int saveX;
     int saveY;
-    int cX;
-    int cY;
+    int cameraX;
+    int cameraY;
     int maleIconX;
     int maleIconY;
     int femaleIconX;
@@ -150,7 +150,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
     boolean okPreviewClick = false;
     boolean exitClick = false;
     boolean saveClick = false;
-    boolean cClick = false;
+    boolean cameraClick = false;
     
     String fileName = "";
     String finalRoot = "";
@@ -254,8 +254,8 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
             i   = (screenWidth - Bottombar.getWidth()) / 2;
             saveY = screenHeight - i - ZoomInOn.getHeight() - Bottombar.getHeight() -5 ;
             
-            cX = (screenWidth - camera.getWidth()) / 2;
-            cY = screenHeight - i - camera.getHeight() - Bottombar.getHeight() - 5;
+            cameraX = (screenWidth - camera.getWidth()) / 2;
+            cameraY = screenHeight - i - camera.getHeight() - Bottombar.getHeight() - 5;
            
             
             exitX = screenWidth -  exit.getWidth() ;
@@ -284,13 +284,13 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
         g.drawImage(title, (screenWidth - title.getWidth()) / 2,nTitle + (top_Bar.getHeight() - title.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
     public void drawCameraButton(Graphics g) {
-        if(cClick)
-            g.drawImage(cameraOn, cX, cY, Graphics.TOP|Graphics.LEFT);
+        if(cameraClick)
+            g.drawImage(cameraOn, cameraX, cameraY, Graphics.TOP|Graphics.LEFT);
         else
-            g.drawImage(camera, cX, cY, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(camera, cameraX, cameraY, Graphics.TOP|Graphics.LEFT);
         
         g.setColor(255,255,255);
-        font.drawString(g, "5", cX + cameraOn.getHeight() / 5,cY  + cameraOn.getHeight() / 4, 0 ,1);
+        font.drawString(g, "5", cameraX + cameraOn.getHeight() / 5,cameraY  + cameraOn.getHeight() / 4, 0 ,1);
     }
     public void drawSaveButton(Graphics g) {
         if(saveClick)
@@ -626,13 +626,13 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
                 break;
             }
             case STATE_AFTER_SAVED: {
-                if(cClick ) {
+                if(cameraClick ) {
                     x=50;
                     y=100;
                     scale=200;
                     startVideoControl();
                     currentState = STATE_VIDEO;
-                    cClick = false;
+                    cameraClick = false;
                 }
                 break;
             }
@@ -737,8 +737,8 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable{
                 break;
             }
             case STATE_AFTER_SAVED: {
-                if(cX < pointX &&  cX + camera.getWidth()  >  pointX && cY  <  pointY &&  cY + camera.getHeight() > pointY) {
-                    cClick = true;
+                if(cameraX < pointX &&  cameraX + camera.getWidth()  >  pointX && cameraY  <  pointY &&  cameraY + camera.getHeight() > pointY) {
+                    cameraClick = true;
                 }
                 break;
             }
